@@ -128,6 +128,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 		find(R.id.tv_confirm).setOnClickListener(this);
 		find(R.id.tv_clear).setOnClickListener(this);
 		find(R.id.tv_copy).setOnClickListener(this);
+		find(R.id.tv_list).setOnClickListener(this);
 		et_no = find(R.id.et_no);
 		tv_num = find(R.id.tv_num);
 		et_mark = find(R.id.et_mark);
@@ -346,7 +347,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 					@Override
 					public List<Cookie> loadForRequest(@NonNull HttpUrl url) {
 						List<Cookie> cookies = cookieStore.get(url.host());
-						return cookies != null ? cookies : new ArrayList<>();
+						return cookies != null ? cookies : savedSession(url);
 					}
 				})
 				.build();
@@ -375,7 +376,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 					.build();
 
 			Request request = new Request.Builder()
-					.url("https://www.returns-service.example/step22api.php")
+					.url(serverUrl("step22api.php"))
 					.post(formBody)
 					.addHeader("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8")
 					.addHeader("Accept", "application/json")
@@ -602,7 +603,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 					@Override
 					public List<Cookie> loadForRequest(@NonNull HttpUrl url) {
 						List<Cookie> cookies = cookieStore.get(url.host());
-						return cookies != null ? cookies : new ArrayList<>();
+						return cookies != null ? cookies : savedSession(url);
 					}
 				})
 				.build();
@@ -631,7 +632,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 				.build();
 
 		Request request = new Request.Builder()
-				.url("https://www.returns-service.example/step22api.php")
+				.url(serverUrl("step22api.php"))
 				.post(formBody)
 				.addHeader("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8")
 				.addHeader("Accept", "application/json")
@@ -767,7 +768,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 		switch (v.getId()) {
 		case R.id.iv_scan:
 			if (EasyPermissions.hasPermissions(context, Manifest.permission.CAMERA)) {
-				startActivityForResult(new Intent(context, CaptureActivity.class), 600);
+				startActivityForResult(new Intent(context, ExpressCaptureActivity.class), 600);
 			} else {
 				EasyPermissions.requestPermissions(context, "\"" + getString(R.string.app_name) + "\"需要获取相关权限才能正常使用,请确认", 600, Manifest.permission.CAMERA);
 			}
@@ -933,7 +934,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 					new Handler().postDelayed(new Runnable() {
 						@Override
 						public void run() {
-							startActivityForResult(new Intent(context, CaptureActivity.class), 600);
+							startActivityForResult(new Intent(context, ExpressCaptureActivity.class), 600);
 						}
 					}, 500);
 				}
@@ -992,7 +993,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 	public void onPermissionsGranted(int requestCode, List<String> perms) {
 		if (requestCode == 600) {
 			if (EasyPermissions.hasPermissions(this, Manifest.permission.CAMERA))
-				startActivityForResult(new Intent(context, CaptureActivity.class), 600);
+				startActivityForResult(new Intent(context, ExpressCaptureActivity.class), 600);
 		}
 	}
 
@@ -1013,6 +1014,18 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 		String securityToken = PreferencesUtils.getString(context, PreferencesUtils.security_session_verify, "");
 
 		return !sessionIdValue.isEmpty() && !securityToken.isEmpty();
+	}
+
+	// 登录时保存在偏好中的会话Cookie
+	private List<Cookie> savedSession(HttpUrl url) {
+		List<Cookie> cookies = new ArrayList<>();
+		for (String key : new String[]{PreferencesUtils.ASPSESSIONID, PreferencesUtils.security_session_verify}) {
+			Cookie cookie = Cookie.parse(url, PreferencesUtils.getString(context, key, ""));
+			if (cookie != null) {
+				cookies.add(cookie);
+			}
+		}
+		return cookies;
 	}
 
 	private void reLoginAndRetry(Runnable retryAction) {
@@ -1040,7 +1053,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
 		Request request = new Request.Builder()
 				.post(formBody)
-				.url("https://www.returns-service.example/loginsaveapi.php")
+				.url(serverUrl("loginsaveapi.php"))
 				.addHeader("Content-Type", "application/x-www-form-urlencoded")
 				.build();
 
