@@ -1,8 +1,8 @@
 /*
  * Stand-in for ZXingLite 1.x's capture helper: decodes for real with zxing core, limited to the
  * formats set. The camera is a device and is not rebuilt: a preview frame (luminance bytes, width,
- * height) is handed in through onPreviewFrame. Vibration and the result bitmap need a device too, and frames
- * are read as they come: those three setters are accepted without effect.
+ * height) is handed in through onPreviewFrame. Vibration and the result bitmap need a device too,
+ * and frames are read as they come: those three setters are accepted without effect.
  */
 package com.king.zxing;
 

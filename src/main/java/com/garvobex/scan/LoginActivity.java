@@ -8,13 +8,9 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 
 import java.io.IOException;
-import java.util.List;
 
 import okhttp3.Call;
 import okhttp3.Callback;
-import okhttp3.FormBody;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
 import okhttp3.Response;
 
 /**
@@ -48,18 +44,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
 		LoadingDialog.getInstance(context).show();
 
-		FormBody formBody = new FormBody.Builder()
-				.add("name", username)
-				.add("pass", password)
-				.build();
-
-		Request request = new Request.Builder()
-				.post(formBody)
-				.url(serverUrl("loginsaveapi.php"))
-				.addHeader("Content-Type", "application/x-www-form-urlencoded")
-				.build();
-
-		new OkHttpClient().newCall(request).enqueue(new Callback() {
+		loginCall(username, password).enqueue(new Callback() {
 			@Override
 			public void onFailure(@NonNull Call call, @NonNull IOException e) {
 				runOnUiThread(() -> {
@@ -78,16 +63,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 					});
 					return;
 				}
-				// 与 MainActivity.reLoginAndRetry 相同的方式保存会话和账号
-				List<String> cookies = response.headers("Set-Cookie");
-				for (String cookie : cookies) {
-					if (cookie.contains("ASPSESSIONID")) {
-						PreferencesUtils.putString(context, PreferencesUtils.ASPSESSIONID, cookie.split(";")[0]);
-					}
-					if (cookie.contains("security_session_verify")) {
-						PreferencesUtils.putString(context, PreferencesUtils.security_session_verify, cookie.split(";")[0]);
-					}
-				}
+				saveSession(response);
 				PreferencesUtils.putString(context, PreferencesUtils.LoginID, username);
 				PreferencesUtils.putString(context, PreferencesUtils.LoginPwd, Base64Utils.encodeToString(password));
 

@@ -1045,19 +1045,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
 		LoadingDialog.getInstance(context).show();
 
-		OkHttpClient httpClient = new OkHttpClient();
-		FormBody formBody = new FormBody.Builder()
-				.add("name", username)
-				.add("pass", password)
-				.build();
-
-		Request request = new Request.Builder()
-				.post(formBody)
-				.url(serverUrl("loginsaveapi.php"))
-				.addHeader("Content-Type", "application/x-www-form-urlencoded")
-				.build();
-
-		httpClient.newCall(request).enqueue(new Callback() {
+		loginCall(username, password).enqueue(new Callback() {
 			@Override
 			public void onFailure(@NonNull Call call, @NonNull IOException e) {
 				runOnUiThread(() -> {
@@ -1071,15 +1059,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 			@Override
 			public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
 				if (response.isSuccessful()) {
-					List<String> cookies = response.headers("Set-Cookie");
-					for (String cookie : cookies) {
-						if (cookie.contains("ASPSESSIONID")) {
-							PreferencesUtils.putString(context, PreferencesUtils.ASPSESSIONID, cookie.split(";")[0]);
-						}
-						if (cookie.contains("security_session_verify")) {
-							PreferencesUtils.putString(context, PreferencesUtils.security_session_verify, cookie.split(";")[0]);
-						}
-					}
+					saveSession(response);
 
 					runOnUiThread(() -> {
 						LoadingDialog.getInstance(context).dismiss();
