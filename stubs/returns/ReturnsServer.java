@@ -2,7 +2,7 @@
  * Stand-in for the returns server (loginsaveapi.php and step22api.php), which cannot be had here,
  * written from what the app sends and reads. It listens on 127.0.0.1 and logs in the users it was
  * started with: a login sets two session cookies; a submit without a live session is answered with
- * 未登录; a submit with one keeps each new number and reports the numbers it already had as
+ * 未登录 and, as such servers do, a cookie for a new session that is not logged in; a submit with one keeps each new number and reports the numbers it already had as
  * duplicates.
  */
 package returns;
@@ -72,6 +72,7 @@ public class ReturnsServer {
 	private synchronized void submit(HttpExchange exchange) throws IOException {
 		Map<String, String> form = form(exchange);
 		if (!hasLiveSession(exchange.getRequestHeaders().getFirst("Cookie"))) {
+			exchange.getResponseHeaders().add("Set-Cookie", "ASPSESSIONIDQSTRA=" + UUID.randomUUID().toString().replace("-", "") + "; path=/");
 			reply(exchange, 200, json("status", "error", "message", "未登录"));
 			return;
 		}

@@ -112,8 +112,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
 		// 获取登录信息
 		sessionId = PreferencesUtils.getString(context, PreferencesUtils.ASPSESSIONID, "");
-		if (sessionId == null) {
+		if (sessionId.isEmpty()) {
 			Toast.makeText(context, "请登录后再使用", Toast.LENGTH_SHORT).show();
+			startActivity(new Intent(context, LoginActivity.class));
+			finish();
 			return;
 		} else {
 			String mUser = PreferencesUtils.getString(context, PreferencesUtils.LoginID, "");
@@ -294,7 +296,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 	// ========== 自动提交计时器相关方法 ==========
 	private void startAutoSubmitTimer() {
 		stopAutoSubmitTimer();
-		if (mList == null || mList.isEmpty()) {
+		if (mList == null || mList.isEmpty() || isDestroyed()) {
 			return;
 		}
 		autoSubmitRunnable = new Runnable() {
@@ -1058,8 +1060,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
 			@Override
 			public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
+				response.close();
 				if (response.isSuccessful()) {
 					saveSession(response);
+					// 丢掉提交时服务器给的旧Cookie，重试带上新保存的会话
+					cookieStore.remove(call.request().url().host());
 
 					runOnUiThread(() -> {
 						LoadingDialog.getInstance(context).dismiss();

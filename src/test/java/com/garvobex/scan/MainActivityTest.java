@@ -36,6 +36,7 @@ public class MainActivityTest {
 	private MainActivity activity;
 
 	private MainActivity start() {
+		PreferencesUtils.putString(RuntimeEnvironment.getApplication(), PreferencesUtils.ASPSESSIONID, "ASPSESSIONIDQSTRA=1");
 		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		return activity;
 	}

@@ -18,12 +18,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Collections;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import returns.ReturnsServer;
@@ -42,6 +45,10 @@ public class ReturnsServerJobsTest {
 	public void startServer() throws Exception {
 		server = new ReturnsServer(0, Collections.singletonMap("clerk", "returns"));
 		System.setProperty("returns.server", server.url());
+		// 提交用的Cookie存在静态表里，每个用例从空表开始
+		Field cookieStore = MainActivity.class.getDeclaredField("cookieStore");
+		cookieStore.setAccessible(true);
+		((Map<?, ?>) cookieStore.get(null)).clear();
 	}
 
 	@After
@@ -130,6 +137,7 @@ public class ReturnsServerJobsTest {
 
 	@Test
 	public void expiredSessionWithoutCredentialsOpensLogin() throws Exception {
+		PreferencesUtils.putString(RuntimeEnvironment.getApplication(), PreferencesUtils.ASPSESSIONID, "ASPSESSIONIDQSTRA=1");
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		add(main, "SF1");
 		main.findViewById(R.id.tv_post).performClick();

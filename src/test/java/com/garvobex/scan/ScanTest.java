@@ -55,10 +55,16 @@ public class ScanTest {
 		return Robolectric.buildActivity(ExpressCaptureActivity.class, intent).setup().get();
 	}
 
+	/** 已登录的主页面 */
+	private static MainActivity main() {
+		PreferencesUtils.putString(RuntimeEnvironment.getApplication(), PreferencesUtils.ASPSESSIONID, "ASPSESSIONIDQSTRA=1");
+		return Robolectric.buildActivity(MainActivity.class).setup().get();
+	}
+
 	@Test
 	public void scanFillsNumberAndInInputModeAddsAndScansAgain() throws Exception {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity main = main();
 		main.findViewById(R.id.iv_scan).performClick();
 		ShadowActivity.IntentForResult opened = shadowOf(main).getNextStartedActivityForResult();
 		assertEquals(ExpressCaptureActivity.class.getName(), opened.intent.getComponent().getClassName());
@@ -81,7 +87,7 @@ public class ScanTest {
 
 	@Test
 	public void deniedCameraToastsAndOffersSettings() {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity main = main();
 		main.findViewById(R.id.iv_scan).performClick();
 		assertEquals(Manifest.permission.CAMERA, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
 		main.onRequestPermissionsResult(600, new String[]{Manifest.permission.CAMERA},
