@@ -2,8 +2,8 @@
  * Stand-in for the returns server (loginsaveapi.php and step22api.php), which cannot be had here,
  * written from what the app sends and reads. It listens on 127.0.0.1 and logs in the users it was
  * started with: a login sets two session cookies; a submit without a live session is answered with
- * 未登录 and, as such servers do, a cookie for a new session that is not logged in; a submit with one keeps each new number and reports the numbers it already had as
- * duplicates.
+ * 未登录 and, as such servers do, a cookie for a new session that is not logged in; a submit with
+ * one keeps each new number and reports the numbers it already had as duplicates.
  */
 package returns;
 
@@ -62,9 +62,7 @@ public class ReturnsServer {
 			reply(exchange, 401, json("status", "error", "message", "用户名或密码错误"));
 			return;
 		}
-		String session = UUID.randomUUID().toString().replace("-", "");
-		sessions.add(session);
-		exchange.getResponseHeaders().add("Set-Cookie", "ASPSESSIONIDQSTRA=" + session + "; path=/");
+		sessions.add(newSession(exchange));
 		exchange.getResponseHeaders().add("Set-Cookie", "security_session_verify=" + UUID.randomUUID() + "; path=/");
 		reply(exchange, 200, json("status", "success"));
 	}
@@ -72,7 +70,7 @@ public class ReturnsServer {
 	private synchronized void submit(HttpExchange exchange) throws IOException {
 		Map<String, String> form = form(exchange);
 		if (!hasLiveSession(exchange.getRequestHeaders().getFirst("Cookie"))) {
-			exchange.getResponseHeaders().add("Set-Cookie", "ASPSESSIONIDQSTRA=" + UUID.randomUUID().toString().replace("-", "") + "; path=/");
+			newSession(exchange);
 			reply(exchange, 200, json("status", "error", "message", "未登录"));
 			return;
 		}
@@ -92,6 +90,13 @@ public class ReturnsServer {
 		answer.put("inserted_entries", inserted);
 		answer.put("duplicate_entries", duplicates);
 		reply(exchange, 200, answer);
+	}
+
+	/** Sets the cookie of a new session on the reply and returns its id. */
+	private static String newSession(HttpExchange exchange) {
+		String session = UUID.randomUUID().toString().replace("-", "");
+		exchange.getResponseHeaders().add("Set-Cookie", "ASPSESSIONIDQSTRA=" + session + "; path=/");
+		return session;
 	}
 
 	private boolean hasLiveSession(String cookieHeader) {
