@@ -37,7 +37,7 @@ import returns.ReturnsServer;
 // 应用代码的 System.currentTimeMillis 只在被插桩时跟随 Robolectric 的时钟
 @Config(instrumentedPackages = "com.garvobex.scan")
 @RunWith(RobolectricTestRunner.class)
-public class ReturnsServerJobsTest {
+public class ReturnsServerTest {
 
 	private ReturnsServer server;
 
