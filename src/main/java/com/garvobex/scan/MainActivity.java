@@ -25,7 +25,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
-import com.king.zxing.CaptureActivity;
 
 import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.core.ObservableEmitter;
@@ -118,8 +117,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 			finish();
 			return;
 		} else {
-			String mUser = PreferencesUtils.getString(context, PreferencesUtils.LoginID, "");
-			((TextView) find(R.id.tv_username)).setText(mUser);
+			((TextView) find(R.id.tv_username)).setText(PreferencesUtils.getString(context, PreferencesUtils.LoginID, ""));
 		}
 
 		// 初始化各个视图组件
