@@ -348,7 +348,7 @@ public class ReturnDatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Every shown caller passes includeId false, so SQLite always assigns the id. created_at is
+     * Every caller passes includeId false, so SQLite always assigns the id. created_at is
      * reset to now on every write, including updates.
      */
     private ContentValues toContentValues(ReturnModel model, boolean includeId) {
